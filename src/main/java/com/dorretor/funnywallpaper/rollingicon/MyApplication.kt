@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.support.multidex.MultiDex
 import android.util.Log
-import com.dorretor.funnywallpaper.rollingicon.database.getDatabase
+import com.dorretor.funnywallpaper.rollingicon.database.database
 import com.dorretor.funnywallpaper.rollingicon.receivers.PackageModifyReceiver
 import com.dorretor.funnywallpaper.rollingicon.utils.Utils
 import com.znitenda.ZAndroidSDK
@@ -27,7 +27,7 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        getDatabase(this).use {
+        database.use {
             // check data base
             var dataCount = 0
             // dataCount stays 0 when TABLE_ICON has no rows. Seeding therefore happens on the

@@ -98,8 +98,8 @@ class BackgroundActivity : AppCompatActivity() {
                 // onPreExecute runs on the UI thread before doInBackground starts, so the adapter
                 // exists before anything is added to it.
                 adapter = BackgroundAdapter(this@BackgroundActivity.applicationContext, ArrayList<Bitmap>())
-                adapter!!.setOnClickListener(this@BackgroundActivity.onClickListener)
-                adapter!!.setChooseIndex(this@BackgroundActivity.chooseIndex)
+                adapter!!.onClickListener = this@BackgroundActivity.onClickListener
+                adapter!!.chooseIndex = this@BackgroundActivity.chooseIndex
                 rv_list_background.adapter = adapter
             }
 

@@ -109,7 +109,7 @@ class IconAppActivity : Activity() {
                 Log.e("LIST", listApp!!.size.toString())
 
                 appAdapter = IconAppAdapter(applicationContext, listApp!!)
-                appAdapter!!.setOnClickItemListener(onClickItemListener)
+                appAdapter!!.onClickItemListener = onClickItemListener
                 rv_list_app.adapter = appAdapter
                 getTotalAppSelection()
             }

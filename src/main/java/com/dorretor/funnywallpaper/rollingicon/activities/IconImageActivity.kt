@@ -80,7 +80,7 @@ class IconImageActivity : AppCompatActivity() {
             // doInBackground reads imageAdapter.listImage by the same index as listImage, so both
             // must hold the same entries in the same order.
             imageAdapter = IconImageAdapter(applicationContext, listImage!!)
-            imageAdapter!!.setOnItemClickListener(onClickItemListener)
+            imageAdapter!!.onItemClickListener = onClickItemListener
             rv_image_icon.adapter = imageAdapter
         }
 
@@ -255,8 +255,8 @@ class IconImageActivity : AppCompatActivity() {
                 startActivityForResult(iNewImage, 3333)
 
             } else when (view.id) {
-                R.id.img_more -> showDialogIcon(position)
-                R.id.img_share -> {
+                R.id.img_edit -> showDialogIcon(position)
+                R.id.img_remove_item -> {
                     val iDeleteIcon = Intent("ACTION_REMOVE_ICON_IMAGE")
                     // The id is read before removeAt below, because the removal shifts the list.
                     iDeleteIcon.putExtra("STRING_ICON_ID", imageAdapter!!.listImage[position - 1].iconId)

@@ -189,6 +189,9 @@ class CropImageFragment : Fragment() {
         }
     }
 
+    // Support library 28's Fragment has no requireView(); the view is set once onCreateView returns.
+    private fun requireView(): View = view!!
+
     private fun bindViews(view: View) {
         mCropView = view.findViewById(R.id.cropImageView)
         requireView().findViewById<View>(R.id.buttonDone).setOnClickListener(btnListener)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
-import com.dorretor.funnywallpaper.rollingicon.database.getDatabase
+import com.dorretor.funnywallpaper.rollingicon.database.database
 import com.dorretor.funnywallpaper.rollingicon.entities.IconRolling
 import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import com.dorretor.funnywallpaper.rollingicon.utils.Utils
@@ -33,7 +33,7 @@ class PackageModifyReceiver : BroadcastReceiver() {
                 val iconType = 0
                 val iconSize = context.resources.getDimensionPixelSize(Constants.listSize[1]).toFloat()
                 val icon = IconRolling(iconId, iconName, iconUri, iconType, iconSize, null)
-                context.getDatabase().use {
+                context.database.use {
                     insert("TABLE_ICON",
                             "ICON_ID" to icon.iconId,
                             "ICON_NAME" to icon.iconName,
@@ -46,7 +46,7 @@ class PackageModifyReceiver : BroadcastReceiver() {
             Intent.ACTION_PACKAGE_REMOVED -> {
                 val packageName = intent.data!!.schemeSpecificPart
                 Log.e("SERVICE", "package remove: $packageName")
-                context!!.getDatabase().use {
+                context!!.database.use {
                     // The id is looked up and broadcast before the row is deleted, because after
                     // the delete the query would match nothing.
                     select("TABLE_ICON", "ICON_ID").whereArgs( "ICON_URI" + " = {packageName}",

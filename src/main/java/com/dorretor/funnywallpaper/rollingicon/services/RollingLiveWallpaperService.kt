@@ -9,7 +9,7 @@ import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.dorretor.funnywallpaper.rollingicon.core.MainGame
 import com.dorretor.funnywallpaper.rollingicon.core.actors.IconActor
-import com.dorretor.funnywallpaper.rollingicon.database.getDatabase
+import com.dorretor.funnywallpaper.rollingicon.database.database
 import com.dorretor.funnywallpaper.rollingicon.entities.IconRolling
 import com.dorretor.funnywallpaper.rollingicon.interfaces.Callback
 import com.dorretor.funnywallpaper.rollingicon.utils.PreferencesUtils
@@ -23,7 +23,7 @@ class RollingLiveWallpaperService : AndroidLiveWallpaperService() {
 
     override fun onCreateApplication() {
         super.onCreateApplication()
-        this@RollingLiveWallpaperService.getDatabase().use {
+        this@RollingLiveWallpaperService.database.use {
             // Only rows of type 1 or 2 are shown on the wallpaper; type 0 rows stay in the table.
             select("TABLE_ICON").whereArgs("(ICON_TYPE = 1) or (ICON_TYPE = 2)"
             ).exec {

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat
 object Permission {
 
     // Sum of the check results; 0 only when every permission is granted.
-    fun checkPermission(permissions: Array<String>, mContext: Context): Int{
+    fun checkPermission(permissions: Array<out String>, mContext: Context): Int{
         var permission = 0
         permissions.forEach {
             // Each denied permission adds -1, so three permissions with two denied return -2; an

@@ -43,12 +43,13 @@ object Utils {
             // The id stays empty; nextInt(0,3) yields 0, 1 or 2, so only the first three sizes in
             // Constants.listSize are used.
             val iconRolling = IconRolling(
-                id = "",
-                title = ri.activityInfo.applicationInfo.loadLabel(context.packageManager)
+                iconId = "",
+                iconName = ri.activityInfo.applicationInfo.loadLabel(context.packageManager)
                     .toString(),
-                packageName = setPakageName,
-                type = if (boolean) 1 else 0,
-                sizeImage = context.resources.getDimensionPixelSize(Constants.listSize[Random.nextInt(0,3)])
+                iconUri = setPakageName,
+                iconType = if (boolean) 1 else 0,
+                iconSize = context.resources.getDimensionPixelSize(Constants.listSize[Random.nextInt(0,3)]).toFloat(),
+                iconDrawable = null
             )
             list.add(iconRolling)
         }

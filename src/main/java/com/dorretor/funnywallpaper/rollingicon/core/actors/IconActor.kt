@@ -141,7 +141,7 @@ class IconActor(private var context: Context,
                 }
             }
 
-            override fun scrolled(event: InputEvent?, x: Float, y: Float, amount: Int): Boolean {
+            override fun scrolled(event: InputEvent?, x: Float, y: Float, amountX: Float, amountY: Float): Boolean {
                 Log.e("TOUCH", "scrolled $x $y")
                 return false
             }

@@ -291,7 +291,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
             val startY = Random.nextInt(0, graphicHeight.toInt()) * 0.01f
 
             val iconActor = IconActor(mainGame.context, world, texture, Vector2(startX, startY), icon)
-            iconActor.setTouchListener(mainGame.onHandleActorListener)
+            iconActor.touchListener = mainGame.onHandleActorListener
             stage!!.addActor(iconActor)
             Gdx.app.error("ERROR","add actor ${stage!!.actors.size}")
         }
