@@ -1,0 +1,89 @@
+package com.dorretor.funnywallpaper.rollingicon
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.RadioGroup
+import android.widget.TextView
+import com.dorretor.funnywallpaper.rollingicon.activities.IconImageActivity
+import com.dorretor.funnywallpaper.rollingicon.database.database
+import com.dorretor.funnywallpaper.rollingicon.utils.Constants
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class ImageIconsTest : AppTest() {
+    private val sizes get() = Constants.listSize.map { app.resources.getDimensionPixelSize(it).toFloat() }
+
+    private fun rows(type: Int) = app.database.use {
+        rawQuery("SELECT ICON_ID, ICON_SIZE, ICON_URI FROM TABLE_ICON WHERE ICON_TYPE = $type ORDER BY rowid", null).use { c ->
+            generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getFloat(1), c.getString(2)) else null }.toList()
+        }
+    }
+
+    private fun addRow(id: String, type: Int, size: Float) = app.database.use {
+        execSQL("INSERT INTO TABLE_ICON VALUES (?, '', ?, ?, ?)", arrayOf(id, imageUri(40, 40).toString(), type, size))
+    }
+
+    private fun open() = Robolectric.buildActivity(IconImageActivity::class.java).setup().get()
+
+    private fun tile(a: Activity, position: Int) =
+        a.laidOut<RecyclerView>(R.id.rv_image_icon).findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun total(a: Activity) = a.findViewById<TextView>(R.id.tv_total_image).text.toString()
+
+    @Test
+    fun pickedAndCroppedPictureBecomesAnIcon() {
+        val a = open()
+        tile(a, 0).findViewById<View>(R.id.layout_image).performClick()
+        val crop = a.cropRequestFor(imageUri(60, 40))
+        assertEquals(0, crop.getIntExtra("INT_VIEW_TYPE", -1))
+        shadowOf(a).receiveResult(crop, Activity.RESULT_CANCELED, null)
+        assertEquals(emptyList<Any>(), rows(2))
+        val cropped = imageUri(40, 40).toString()
+        shadowOf(a).receiveResult(crop, 2222, Intent().putExtra("STRING_COVER", cropped))
+        val (id, size, uri) = rows(2).single()
+        assertEquals(cropped, uri)
+        assertTrue(size in sizes)
+        assertEquals(id, broadcasts("ACTION_MODIFY_ICON").single().getStringExtra("STRING_ICON_ID"))
+        assertEquals("1", total(a))
+        assertEquals(2, a.findViewById<RecyclerView>(R.id.rv_image_icon).adapter!!.itemCount)
+    }
+
+    @Test
+    fun tileButtonsEditAndRemoveTheirOwnIcon() {
+        addRow("a", 2, sizes[0])
+        addRow("b", 2, sizes[1])
+        val a = open()
+        tile(a, 2).findViewById<View>(R.id.img_edit).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val group = dialog.findViewById<RadioGroup>(R.id.rb_group)
+        assertEquals(R.id.rb_medium, group.checkedRadioButtonId)
+        group.check(R.id.rb_large)
+        dialog.findViewById<View>(R.id.tv_ok).performClick()
+        assertEquals(listOf("a" to sizes[0], "b" to sizes[2]), rows(2).map { it.first to it.second })
+        assertEquals("b", broadcasts("ACTION_MODIFY_ICON").single().getStringExtra("STRING_ICON_ID"))
+        assertEquals(app.getString(R.string.large), tile(a, 2).findViewById<TextView>(R.id.tv_size_icon).text.toString())
+
+        tile(a, 1).findViewById<View>(R.id.img_remove_item).performClick()
+        assertEquals(listOf("b"), rows(2).map { it.first })
+        assertEquals("a", broadcasts("ACTION_REMOVE_ICON_IMAGE").single().getStringExtra("STRING_ICON_ID"))
+        assertEquals("1", total(a))
+    }
+
+    @Test
+    fun deleteAllRemovesThePicturesOnly() {
+        addRow("app", 1, sizes[0])
+        addRow("a", 2, sizes[0])
+        val a = open()
+        a.findViewById<View>(R.id.img_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_ok).performClick()
+        assertEquals(emptyList<Any>(), rows(2))
+        assertTrue("app" in rows(1).map { it.first })
+        assertFalse(broadcasts("ACTION_REMOVE_ALL_ICON").single().getBooleanExtra("BOOL_ICON_TYPE", true))
+        assertEquals("0", total(a))
+    }
+}

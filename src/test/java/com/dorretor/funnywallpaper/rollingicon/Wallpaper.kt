@@ -1,0 +1,68 @@
+package com.dorretor.funnywallpaper.rollingicon
+
+import android.graphics.PixelFormat
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.scenes.scene2d.Stage
+import com.dorretor.funnywallpaper.rollingicon.core.MainGame
+import com.dorretor.funnywallpaper.rollingicon.core.actors.IconActor
+import com.dorretor.funnywallpaper.rollingicon.services.RollingLiveWallpaperService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Does Android's part for the live wallpaper: creates the service, asks it for an engine, gives
+ * the engine a surface of the given size and makes it visible. libGDX's GL thread then draws
+ * frames through the GPU stand-in (stubs/robolectric/gpustub).
+ */
+class Wallpaper(width: Int = 1080, height: Int = 1920) {
+    val service: RollingLiveWallpaperService = Robolectric.buildService(RollingLiveWallpaperService::class.java).create().get()
+    val engine = service.onCreateEngine()
+    private val sensors = shadowOf(service.getSystemService(SensorManager::class.java))
+    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+
+    init {
+        sensors.addSensor(accelerometer)
+        val holder = engine.surfaceHolder
+        engine.onCreate(holder)
+        engine.onSurfaceCreated(holder)
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height)
+        // Android marks the engine visible before it calls onVisibilityChanged(true).
+        ReflectionHelpers.setField(engine, "mReportedVisible", true)
+        engine.onVisibilityChanged(true)
+        frames(3)
+    }
+
+    val game: MainGame get() = Gdx.app.applicationListener as MainGame
+
+    /** Runs [block] on the GL thread between two frames and returns its result. */
+    fun <T> onGl(block: () -> T): T {
+        var result: T? = null
+        val done = CountDownLatch(1)
+        Gdx.app.postRunnable { result = block(); done.countDown() }
+        check(done.await(10, TimeUnit.SECONDS)) { "no frame drawn" }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    /** Lets [count] frames pass, delivering what the main thread has queued (broadcasts) before each. */
+    fun frames(count: Int) = repeat(count) {
+        shadowOf(Looper.getMainLooper()).idle()
+        onGl { }
+    }
+
+    fun actors(): List<IconActor> = onGl {
+        val stage = ReflectionHelpers.getField<Stage>(game.screen, "stage")
+        stage.actors.map { it as IconActor }
+    }
+
+    fun tilt(x: Float, y: Float) =
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, 0f)).build())
+}
