@@ -4,6 +4,7 @@ import android.graphics.PixelFormat
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.view.MotionEvent
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.dorretor.funnywallpaper.rollingicon.core.MainGame
@@ -22,22 +23,36 @@ import java.util.concurrent.TimeUnit
  * the engine a surface of the given size and makes it visible. libGDX's GL thread then draws
  * frames through the GPU stand-in (stubs/robolectric/gpustub).
  */
-class Wallpaper(width: Int = 1080, height: Int = 1920) {
+class Wallpaper(width: Int = 1080, private val height: Int = 1920) {
     val service: RollingLiveWallpaperService = Robolectric.buildService(RollingLiveWallpaperService::class.java).create().get()
     val engine = service.onCreateEngine()
     private val sensors = shadowOf(service.getSystemService(SensorManager::class.java))
     private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
 
     init {
+        started.add(this)
         sensors.addSensor(accelerometer)
         val holder = engine.surfaceHolder
         engine.onCreate(holder)
         engine.onSurfaceCreated(holder)
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height)
-        // Android marks the engine visible before it calls onVisibilityChanged(true).
-        ReflectionHelpers.setField(engine, "mReportedVisible", true)
-        engine.onVisibilityChanged(true)
+        visible(true)
         frames(3)
+    }
+
+    /** Android hides the wallpaper, takes its surface away and destroys the engine and the service. */
+    fun stop() {
+        visible(false)
+        engine.onSurfaceDestroyed(engine.surfaceHolder)
+        engine.onDestroy()
+        service.onDestroy()
+    }
+
+    /** Android marks the engine (in)visible, then tells it; libGDX pauses or resumes the game. */
+    fun visible(visible: Boolean) {
+        ReflectionHelpers.setField(engine, "mReportedVisible", visible)
+        engine.onVisibilityChanged(visible)
+        frames(2)
     }
 
     val game: MainGame get() = Gdx.app.applicationListener as MainGame
@@ -59,10 +74,29 @@ class Wallpaper(width: Int = 1080, height: Int = 1920) {
     }
 
     fun actors(): List<IconActor> = onGl {
-        val stage = ReflectionHelpers.getField<Stage>(game.screen, "stage")
-        stage.actors.map { it as IconActor }
+        ReflectionHelpers.getField<Stage>(game.screen, "stage").actors.map { it as IconActor }
+    }
+
+    fun ids() = actors().map { it.icon.iconId }
+
+    fun <T> screenField(name: String): T = onGl { ReflectionHelpers.getField<T>(game.screen, name) }
+
+    /** Touches the icon's centre and lifts the finger [dx] pixels to the right, within one frame. */
+    fun touch(iconId: String, dx: Float = 0f) {
+        onGl {
+            val actor = ReflectionHelpers.getField<Stage>(game.screen, "stage").actors.first { (it as IconActor).icon.iconId == iconId }
+            val x = (actor.x + actor.width / 2) * 100
+            val y = height - (actor.y + actor.height / 2) * 100
+            engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+            engine.onTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, x + dx, y, 0))
+        }
+        frames(2)
     }
 
     fun tilt(x: Float, y: Float) =
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, 0f)).build())
+
+    companion object {
+        val started = ArrayList<Wallpaper>()
+    }
 }
