@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 public class CropImageView extends ImageView {
 
@@ -162,8 +161,13 @@ public class CropImageView extends ImageView {
         else canvas.drawRect(frame, framePaint);
     }
 
+    // java.util.function.Consumer needs API 24; the app runs from API 16.
+    private interface OnError {
+        void accept(Throwable e);
+    }
+
     /** Runs work on the worker thread, then what it returns on the main thread; a failure goes to onError. */
-    private void inBackground(Callable<Runnable> work, Consumer<Throwable> onError) {
+    private void inBackground(Callable<Runnable> work, OnError onError) {
         WORKER.execute(() -> {
             Runnable result;
             try {
