@@ -1,9 +1,5 @@
 package com.dorretor.funnywallpaper.rollingicon
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import com.dorretor.funnywallpaper.rollingicon.database.database
 import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import com.dorretor.funnywallpaper.rollingicon.utils.Utils
@@ -11,21 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class FirstLaunchTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
     private val px = Constants.listSize.map { app.resources.getDimensionPixelSize(it).toFloat() }
-
-    private fun launchers(vararg pkgs: String) = pkgs.forEach { p ->
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply {
-                packageName = p; name = "$p.Main"
-                applicationInfo = ApplicationInfo().apply { packageName = p; nonLocalizedLabel = "App $p" }
-            }
-        })
-    }
 
     private fun rows() = app.database.use {
         rawQuery("SELECT ICON_URI, ICON_TYPE, ICON_SIZE FROM TABLE_ICON", null).use { c ->
@@ -35,7 +20,7 @@ class FirstLaunchTest : AppTest() {
 
     @Test
     fun seedsOneRowPerLauncherAppOnlyIntoAnEmptyTable() {
-        launchers("com.a", "com.b", "com.c")
+        addLauncherApps("com.a", "com.b", "com.c")
         app.database.use { delete("TABLE_ICON", null, null) }
         app.onCreate()
         val seeded = rows()
@@ -47,7 +32,7 @@ class FirstLaunchTest : AppTest() {
 
     @Test
     fun listAppShowsAtMost21InThreeSizesAndSkipsAnAdjacentRepeat() {
-        launchers("com.p0", "com.p0", *Array(99) { "com.p${it + 1}" })
+        addLauncherApps("com.p0", "com.p0", *Array(99) { "com.p${it + 1}" })
         val list = Utils.getListApp(app)
         assertEquals((0..99).map { "com.p$it" }, list.map { it.iconUri }.filter { it.startsWith("com.p") })
         assertEquals(21, list.count { it.iconType == 1 })

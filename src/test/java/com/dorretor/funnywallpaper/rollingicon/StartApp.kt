@@ -1,9 +1,5 @@
 package com.dorretor.funnywallpaper.rollingicon
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,7 +7,6 @@ import com.dorretor.funnywallpaper.rollingicon.activities.MainActivity
 import com.dorretor.funnywallpaper.rollingicon.database.database
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: Robolectric plays Android. It creates MyApplication from the manifest, then MainActivity
@@ -26,7 +21,7 @@ class StartApp : AppTest() {
         println("MainActivity shows: " + words(activity.window.decorView).joinToString(" | "))
 
         // The phone's launcher apps, then a first launch with an empty table, which seeds from them.
-        (1..12).forEach { addLauncherApp("com.example.app$it") }
+        addLauncherApps(*Array(12) { "com.example.app${it + 1}" })
         app.database.use { delete("TABLE_ICON", null, null) }
         app.onCreate()
 
@@ -39,15 +34,6 @@ class StartApp : AppTest() {
     }
 
     private fun positions(wallpaper: Wallpaper) = wallpaper.actors().map { "(%.0f, %.0f)".format(it.x * 100, it.y * 100) }
-
-    private fun addLauncherApp(name: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
-        activityInfo = ActivityInfo().apply {
-            packageName = name
-            this.name = "$name.Main"
-            applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = name }
-        }
-    })
 
     private fun words(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

@@ -3,6 +3,9 @@ package com.dorretor.funnywallpaper.rollingicon
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -31,6 +34,17 @@ fun waitUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
     throw AssertionError("background work did not end")
+}
+
+/** Apps the phone has, as the package manager lists them for the launcher. */
+fun addLauncherApps(vararg pkgs: String) = pkgs.forEach { p ->
+    shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
+        activityInfo = ActivityInfo().apply {
+            packageName = p; name = "$p.Main"
+            applicationInfo = ApplicationInfo().apply { packageName = p; nonLocalizedLabel = "App $p" }
+        }
+    })
 }
 
 fun broadcasts(action: String): List<Intent> = shadowOf(app).broadcastIntents.filter { it.action == action }
