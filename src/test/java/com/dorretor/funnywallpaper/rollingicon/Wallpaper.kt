@@ -6,6 +6,7 @@ import android.hardware.SensorManager
 import android.os.Looper
 import android.view.MotionEvent
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.backends.android.AndroidApplicationBase
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.dorretor.funnywallpaper.rollingicon.core.MainGame
 import com.dorretor.funnywallpaper.rollingicon.core.actors.IconActor
@@ -67,9 +68,20 @@ class Wallpaper(width: Int = 1080, private val height: Int = 1920) {
         return result as T
     }
 
-    /** Lets [count] frames pass, delivering what the main thread has queued (broadcasts) before each. */
+    /**
+     * Lets [count] frames pass, delivering what the main thread has queued (broadcasts) before each.
+     * The GL thread waits between two frames while they are delivered, so that a receiver never
+     * runs inside a world step. It waits on the lock that it holds while it runs posted runnables,
+     * which lets a receiver post more of them meanwhile.
+     */
     fun frames(count: Int) = repeat(count) {
+        val runnables = (Gdx.app as AndroidApplicationBase).runnables as Object
+        val parked = CountDownLatch(1)
+        var delivered = false
+        Gdx.app.postRunnable { synchronized(runnables) { parked.countDown(); while (!delivered) runnables.wait() } }
+        check(parked.await(10, TimeUnit.SECONDS)) { "no frame drawn" }
         shadowOf(Looper.getMainLooper()).idle()
+        synchronized(runnables) { delivered = true; runnables.notifyAll() }
         onGl { }
     }
 
