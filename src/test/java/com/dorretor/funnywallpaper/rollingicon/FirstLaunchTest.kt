@@ -6,17 +6,12 @@ import com.dorretor.funnywallpaper.rollingicon.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 
 class FirstLaunchTest : AppTest() {
-    private val app = RuntimeEnvironment.getApplication() as MyApplication
     private val px = Constants.listSize.map { app.resources.getDimensionPixelSize(it).toFloat() }
 
-    private fun rows() = app.database.use {
-        rawQuery("SELECT ICON_URI, ICON_TYPE, ICON_SIZE FROM TABLE_ICON", null).use { c ->
-            generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getInt(1), c.getFloat(2)) else null }.toList()
-        }
-    }
+    private fun rows() =
+        tableRows("SELECT ICON_URI, ICON_TYPE, ICON_SIZE FROM TABLE_ICON") { Triple(it.getString(0), it.getInt(1), it.getFloat(2)) }
 
     @Test
     fun seedsOneRowPerLauncherAppOnlyIntoAnEmptyTable() {

@@ -15,13 +15,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class IconAppTest : AppTest() {
-    private val app = RuntimeEnvironment.getApplication()
     private val px = Constants.listSize.map { app.resources.getDimensionPixelSize(it).toFloat() }
     private lateinit var a: IconAppActivity
 
@@ -48,14 +46,12 @@ class IconAppTest : AppTest() {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun names() = items().map { text(it, R.id.tv_app_name) }
     private fun total() = text(a.window.decorView, R.id.tv_total_selection)
-    private fun sent(action: String) = shadowOf(app).broadcastIntents.single { it.action == action }
+    private fun sent(action: String) = broadcasts(action).single()
     private fun dialogView(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id)
 
-    private fun rows() = app.database.use {
-        rawQuery("SELECT ICON_NAME, ICON_TYPE, ICON_SIZE FROM TABLE_ICON", null).use { c ->
-            generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getInt(1), c.getFloat(2)) else null }.toList()
-        }.sortedBy { it.first }
-    }
+    private fun rows() =
+        tableRows("SELECT ICON_NAME, ICON_TYPE, ICON_SIZE FROM TABLE_ICON") { Triple(it.getString(0), it.getInt(1), it.getFloat(2)) }
+            .sortedBy { it.first }
 
     @Test
     fun gridShowsAppRowsWithTheShownCount() {

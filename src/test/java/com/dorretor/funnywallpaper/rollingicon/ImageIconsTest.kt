@@ -18,11 +18,10 @@ import org.robolectric.shadows.ShadowDialog
 class ImageIconsTest : AppTest() {
     private val sizes get() = Constants.listSize.map { app.resources.getDimensionPixelSize(it).toFloat() }
 
-    private fun rows(type: Int) = app.database.use {
-        rawQuery("SELECT ICON_ID, ICON_SIZE, ICON_URI FROM TABLE_ICON WHERE ICON_TYPE = $type ORDER BY rowid", null).use { c ->
-            generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getFloat(1), c.getString(2)) else null }.toList()
+    private fun rows(type: Int) =
+        tableRows("SELECT ICON_ID, ICON_SIZE, ICON_URI FROM TABLE_ICON WHERE ICON_TYPE = $type ORDER BY rowid") {
+            Triple(it.getString(0), it.getFloat(1), it.getString(2))
         }
-    }
 
     private fun addRow(id: String, type: Int, size: Float) = app.database.use {
         execSQL("INSERT INTO TABLE_ICON VALUES (?, '', ?, ?, ?)", arrayOf(id, imageUri(40, 40).toString(), type, size))

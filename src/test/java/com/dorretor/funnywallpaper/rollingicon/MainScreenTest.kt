@@ -17,11 +17,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class MainScreenTest : AppTest() {
-    private val app = RuntimeEnvironment.getApplication()
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -13,6 +14,7 @@ import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
 import com.dorretor.funnywallpaper.rollingicon.activities.CropImageActivity
+import com.dorretor.funnywallpaper.rollingicon.database.database
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +27,11 @@ fun imageUri(width: Int, height: Int): Uri {
     val file = File.createTempFile("picture", ".png", app.cacheDir)
     file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     return Uri.fromFile(file)
+}
+
+/** The rows that [sql] selects from the app's database, each read by [row]. */
+fun <T> tableRows(sql: String, row: (Cursor) -> T): List<T> = app.database.use {
+    rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) row(c) else null }.toList() }
 }
 
 fun waitUntil(done: () -> Boolean) {
