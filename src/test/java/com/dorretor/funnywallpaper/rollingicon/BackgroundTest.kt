@@ -1,12 +1,15 @@
 package com.dorretor.funnywallpaper.rollingicon
 
 import android.graphics.BitmapFactory
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.dorretor.funnywallpaper.rollingicon.activities.BackgroundActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 class BackgroundTest : AppTest() {
     private lateinit var grid: RecyclerView
@@ -35,6 +38,17 @@ class BackgroundTest : AppTest() {
         assertEquals("backgrounds/bg_03.jpg", prefs.getString("STRING_BACKGROUND_URI", null))
         assertEquals(0, prefs.getInt("INT_TYPE_URI_BACKGROUND", -1))
         assertEquals(1, broadcasts("ACTION_SEND_BACKGROUND").size)
+    }
+
+    @Test
+    fun aLoadStillRunningWhenTheScreenResumesAgainFillsOnlyItsOwnGrid() {
+        val loads = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { loads.add(it) }
+        val screen = Robolectric.buildActivity(BackgroundActivity::class.java).setup()
+        screen.pause().resume()
+        loads.forEach { it.run() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, screen.get().adapter!!.listImage.size)
     }
 
     @Test

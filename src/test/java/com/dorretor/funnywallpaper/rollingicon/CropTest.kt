@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
@@ -37,10 +38,13 @@ class CropTest : AppTest() {
         Robolectric.setupContentProvider(MediaStand::class.java, "media")
     }
 
-    private fun crop(viewType: Int, presses: Int = 1): Pair<CropImageActivity, Bitmap> {
+    private fun start(picture: Uri, viewType: Int): CropImageActivity {
         val intent = Intent(app, CropImageActivity::class.java)
-            .putExtra("STRING_COVER", imageUri(400, 300).toString()).putExtra("INT_VIEW_TYPE", viewType)
-        val activity = Robolectric.buildActivity(CropImageActivity::class.java, intent).setup().get()
+            .putExtra("STRING_COVER", picture.toString()).putExtra("INT_VIEW_TYPE", viewType)
+        return Robolectric.buildActivity(CropImageActivity::class.java, intent).setup().get()
+    }
+
+    private fun crop(viewType: Int, presses: Int = 1, activity: CropImageActivity = start(imageUri(400, 300), viewType)): Pair<CropImageActivity, Bitmap> {
         repeat(presses) { activity.findViewById<View>(R.id.buttonDone).performClick() }
         waitUntil { activity.isFinishing }
         assertEquals(2222, shadowOf(activity).resultCode)
@@ -61,6 +65,22 @@ class CropTest : AppTest() {
         val (activity, saved) = crop(1)
         val screen = activity.resources.displayMetrics
         assertEquals(screen.widthPixels.toFloat() / screen.heightPixels, saved.width.toFloat() / saved.height, 0.01f)
+    }
+
+    @Test
+    fun failedCropOrSaveTakesTheSpinnerDownAndDoneTriesAgain() {
+        fun doneFails(activity: CropImageActivity) {
+            activity.findViewById<View>(R.id.buttonDone).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            waitUntil { activity.supportFragmentManager.findFragmentByTag("ProgressDialog") == null }
+        }
+        doneFails(start(Uri.fromFile(File(app.cacheDir, "missing.png")), 0))
+        // The first save has a folder where its file would go.
+        File(app.cacheDir, "media1").mkdirs()
+        val activity = start(imageUri(400, 300), 0)
+        doneFails(activity)
+        assertEquals(300, crop(0, activity = activity).second.width)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -2,11 +2,15 @@ package com.dorretor.funnywallpaper.rollingicon
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.dorretor.funnywallpaper.rollingicon.activities.IconImageActivity
+import com.dorretor.funnywallpaper.rollingicon.adapters.IconImageAdapter
 import com.dorretor.funnywallpaper.rollingicon.database.database
 import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import org.junit.Assert.*
@@ -14,6 +18,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class ImageIconsTest : AppTest() {
     private val sizes get() = Constants.listSize.map { app.resources.getDimensionPixelSize(it).toFloat() }
@@ -23,8 +29,8 @@ class ImageIconsTest : AppTest() {
             Triple(it.getString(0), it.getFloat(1), it.getString(2))
         }
 
-    private fun addRow(id: String, type: Int, size: Float) = app.database.use {
-        execSQL("INSERT INTO TABLE_ICON VALUES (?, '', ?, ?, ?)", arrayOf(id, imageUri(40, 40).toString(), type, size))
+    private fun addRow(id: String, type: Int, size: Float, uri: Uri = imageUri(40, 40)) = app.database.use {
+        execSQL("INSERT INTO TABLE_ICON VALUES (?, '', ?, ?, ?)", arrayOf(id, uri.toString(), type, size))
     }
 
     private fun open() = Robolectric.buildActivity(IconImageActivity::class.java).setup().get()
@@ -71,6 +77,28 @@ class ImageIconsTest : AppTest() {
         assertEquals(listOf("b"), rows(2).map { it.first })
         assertEquals("a", broadcasts("ACTION_REMOVE_ICON_IMAGE").single().getStringExtra("STRING_ICON_ID"))
         assertEquals("1", total(a))
+    }
+
+    @Test
+    fun removingAnIconWhileThePicturesLoadLeavesTheOthersTheirOwn() {
+        val reading = CountDownLatch(1)
+        val goOn = CountDownLatch(1)
+        val slow = Uri.parse("content://slow/a")
+        // Slow for the loader only: the grid's own binding reads it on the main thread.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(slow) {
+            if (Looper.myLooper() != Looper.getMainLooper()) reading.countDown().also { goOn.await(10, TimeUnit.SECONDS) }
+            app.contentResolver.openInputStream(imageUri(30, 30))
+        }
+        addRow("a", 2, sizes[0], slow)
+        addRow("b", 2, sizes[0])
+        addRow("c", 2, sizes[0])
+        val a = open()
+        reading.await(10, TimeUnit.SECONDS)
+        tile(a, 1).findViewById<View>(R.id.img_remove_item).performClick()
+        goOn.countDown()
+        val icons = (a.findViewById<RecyclerView>(R.id.rv_image_icon).adapter as IconImageAdapter).listImage
+        waitUntil { icons.all { it.iconDrawable != null } }
+        assertEquals(listOf("b" to 40, "c" to 40), icons.map { it.iconId to (it.iconDrawable as BitmapDrawable).bitmap.width })
     }
 
     @Test

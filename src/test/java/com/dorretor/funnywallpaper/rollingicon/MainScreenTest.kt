@@ -14,7 +14,9 @@ import com.dorretor.funnywallpaper.rollingicon.services.RollingLiveWallpaperServ
 import com.dorretor.funnywallpaper.rollingicon.utils.Permission
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,10 +38,19 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun requestsStoragePermissionsOnlyWhileDenied() {
-        val request = shadowOf(main()).lastRequestedPermission
+    fun requestsStoragePermissionsOnlyWhileDeniedAndNotForGood() {
+        val a = main()
+        val request = shadowOf(a).lastRequestedPermission
         assertEquals(1111, request.requestCode)
         assertArrayEquals(arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
+        val denied = intArrayOf(-1, -1)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true)
+        a.onRequestPermissionsResult(1111, request.requestedPermissions, denied)
+        val again = shadowOf(a).lastRequestedPermission
+        assertNotSame(request, again)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, false)
+        a.onRequestPermissionsResult(1111, again.requestedPermissions, denied)
+        assertSame(again, shadowOf(a).lastRequestedPermission)
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         assertNull(shadowOf(main()).lastRequestedPermission)
     }

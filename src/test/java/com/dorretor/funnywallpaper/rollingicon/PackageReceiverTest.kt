@@ -11,8 +11,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PackageReceiverTest : AppTest() {
-    private fun send(action: String) {
-        app.sendBroadcast(Intent(action, Uri.parse("package:com.x")))
+    private fun send(action: String, replacing: Boolean = false) {
+        app.sendBroadcast(Intent(action, Uri.parse("package:com.x")).putExtra(Intent.EXTRA_REPLACING, replacing))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -31,9 +31,18 @@ class PackageReceiverTest : AppTest() {
         val medium = app.resources.getDimensionPixelSize(Constants.listSize[1]).toFloat()
         assertEquals(listOf("X", 0, medium), row.drop(1))
 
+        // An update: removed and added again, both replacing.
+        send(Intent.ACTION_PACKAGE_REMOVED, replacing = true)
+        send(Intent.ACTION_PACKAGE_ADDED, replacing = true)
+        assertEquals(listOf(row), rowsOfX())
+        assertEquals(emptyList<Intent>(), broadcasts("ACTION_UNINSTALL_ICON"))
+
         send(Intent.ACTION_PACKAGE_REMOVED)
         assertEquals(emptyList<Any>(), rowsOfX())
         val sent = broadcasts("ACTION_UNINSTALL_ICON").single()
         assertEquals(row[0], sent.getStringExtra("STRING_ICON_ID"))
+        // A package with no row
+        send(Intent.ACTION_PACKAGE_REMOVED)
+        assertEquals(1, broadcasts("ACTION_UNINSTALL_ICON").size)
     }
 }

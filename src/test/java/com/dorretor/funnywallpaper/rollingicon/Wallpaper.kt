@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.MotionEvent
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.android.AndroidApplicationBase
+import com.badlogic.gdx.math.Vector2
+import com.badlogic.gdx.physics.box2d.Body
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.dorretor.funnywallpaper.rollingicon.core.MainGame
 import com.dorretor.funnywallpaper.rollingicon.core.actors.IconActor
@@ -93,16 +95,25 @@ class Wallpaper(width: Int = 1080, private val height: Int = 1920) {
 
     fun <T> screenField(name: String): T = onGl { ReflectionHelpers.getField<T>(game.screen, name) }
 
-    /** Touches the icon's centre and lifts the finger [dx] pixels to the right, within one frame. */
-    fun touch(iconId: String, dx: Float = 0f) {
+    /**
+     * Touches the icon's centre and lifts the finger [dx] pixels to the right, within one frame, and
+     * gives the icon's velocity one world step later.
+     */
+    fun touch(iconId: String, dx: Float = 0f): Vector2 {
+        val velocity = Vector2()
+        val stepped = CountDownLatch(1)
         onGl {
             val actor = ReflectionHelpers.getField<Stage>(game.screen, "stage").actors.first { (it as IconActor).icon.iconId == iconId }
             val x = (actor.x + actor.width / 2) * 100
             val y = height - (actor.y + actor.height / 2) * 100
             engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
             engine.onTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, x + dx, y, 0))
+            // The frame takes the touch, then steps; what is posted now runs at the next frame.
+            Gdx.app.postRunnable { velocity.set(ReflectionHelpers.getField<Body>(actor, "body").linearVelocity); stepped.countDown() }
         }
+        check(stepped.await(10, TimeUnit.SECONDS)) { "no frame drawn" }
         frames(2)
+        return velocity
     }
 
     fun tilt(x: Float, y: Float) =

@@ -2,8 +2,14 @@ package com.dorretor.funnywallpaper.rollingicon
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.physics.box2d.Body
+import com.badlogic.gdx.physics.box2d.Contact
+import com.badlogic.gdx.physics.box2d.ContactImpulse
+import com.badlogic.gdx.physics.box2d.ContactListener
+import com.badlogic.gdx.physics.box2d.Manifold
+import com.badlogic.gdx.physics.box2d.World
 import com.dorretor.funnywallpaper.rollingicon.database.database
 import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import org.jetbrains.anko.db.insert
@@ -16,6 +22,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class WallpaperTest : AppTest() {
     private val px = Constants.listSize.map { app.resources.getDimensionPixelSize(it).toFloat() }
@@ -44,9 +52,11 @@ class WallpaperTest : AppTest() {
         wallpaper.frames(2)
     }
 
-    private fun velocity(wallpaper: Wallpaper, id: String): Float {
-        val actor = wallpaper.actors().first { it.icon.iconId == id }
-        return wallpaper.onGl { ReflectionHelpers.getField<Body>(actor, "body").linearVelocity.len() }
+    /** Puts the icon at ([x], [y]) in world units, unturned, and lets a frame pass. */
+    private fun place(wallpaper: Wallpaper, id: String, x: Float, y: Float) {
+        val body = ReflectionHelpers.getField<Body>(wallpaper.actors().first { it.icon.iconId == id }, "body")
+        wallpaper.onGl { body.setTransform(x, y, 0f) }
+        wallpaper.frames(1)
     }
 
     @Test
@@ -71,6 +81,10 @@ class WallpaperTest : AppTest() {
         shadowOf(app).nextStartedActivity.run {
             assertEquals(Intent.ACTION_VIEW to Uri.parse(picture), action to data)
         }
+        // No app to view it: nothing opens, and the wallpaper goes on.
+        shadowOf(app).checkActivities(true)
+        wallpaper.touch("picture")
+        assertNull(shadowOf(app).nextStartedActivity)
         prefs.edit().putBoolean("BOOL_CHECK_TOUCH", false).commit()
         wallpaper.touch("app")
         wallpaper.touch("picture")
@@ -78,15 +92,37 @@ class WallpaperTest : AppTest() {
     }
 
     @Test
-    fun dragReleasedOffTheIconFlingsItOnlyWhileDragIsOn() {
+    fun dragReleasedOffTheIconFlingsItTowardTheReleaseOnlyWhileDragIsOn() {
+        set("picture", "ICON_TYPE" to 0)
         val wallpaper = Wallpaper()
+        place(wallpaper, "app", 5.4f, 9.6f)
         prefs.edit().putBoolean("BOOL_CHECK_DRAG", false).commit()
-        wallpaper.touch("app", dx = 400f)
-        assertTrue(velocity(wallpaper, "app") < 1f)
+        assertTrue(wallpaper.touch("app", dx = 400f).len() < 1f)
         assertNull(shadowOf(app).nextStartedActivity)
         prefs.edit().putBoolean("BOOL_CHECK_DRAG", true).commit()
-        wallpaper.touch("app", dx = 400f)
-        assertTrue(velocity(wallpaper, "app") > 10f)
+        val velocity = wallpaper.touch("app", dx = 400f)
+        assertTrue("$velocity", velocity.x > 10f && Math.abs(velocity.y) < 0.5f)
+    }
+
+    @Test
+    fun broadcastArrivingInAWorldStepWaitsForItsEnd() {
+        val wallpaper = Wallpaper()
+        wallpaper.tilt(0f, 9.8f)
+        place(wallpaper, "app", 5.4f, wallpaper.actors().first { it.icon.iconId == "app" }.height / 2)
+        val inStep = CountDownLatch(1)
+        wallpaper.screenField<World>("world").setContactListener(object : ContactListener {
+            override fun preSolve(contact: Contact, oldManifold: Manifold) {
+                if (inStep.count == 1L) { inStep.countDown(); Thread.sleep(300) }
+            }
+            override fun beginContact(contact: Contact) {}
+            override fun endContact(contact: Contact) {}
+            override fun postSolve(contact: Contact, impulse: ContactImpulse) {}
+        })
+        assertTrue(inStep.await(10, TimeUnit.SECONDS))
+        app.sendBroadcast(Intent("ACTION_REMOVE_ALL_ICON"))
+        shadowOf(Looper.getMainLooper()).idle()
+        wallpaper.frames(2)
+        assertEquals(listOf("picture"), wallpaper.ids())
     }
 
     @Test
@@ -109,10 +145,15 @@ class WallpaperTest : AppTest() {
         send("ACTION_MODIFY_ICON", "STRING_ICON_ID" to "app", wallpaper = wallpaper)
         set("queued", "ICON_TYPE" to 0)
         send("ACTION_MODIFY_ICON", "STRING_ICON_ID" to "queued", wallpaper = wallpaper)
+        row("gone", "com.gone", 1, px[0])
+        send("ACTION_MODIFY_ICON", "STRING_ICON_ID" to "gone", wallpaper = wallpaper)
+        send("ACTION_UNINSTALL_ICON", "STRING_ICON_ID" to "gone", wallpaper = wallpaper)
 
         wallpaper.visible(false)
         wallpaper.visible(true)
         assertEquals(setOf("picture", "app"), wallpaper.ids().toSet())
+        // The receiver finds an icon's actor at its index in the game's list.
+        assertEquals(wallpaper.ids(), wallpaper.game.listIcon.map { it.iconId })
         assertEquals(px[2], wallpaper.actors().first { it.icon.iconId == "app" }.icon.iconSize)
     }
 
@@ -138,6 +179,7 @@ class WallpaperTest : AppTest() {
         send("ACTION_SEND_BACKGROUND", wallpaper = wallpaper)
         val after = wallpaper.screenField<Texture>("texture")
         assertNotSame(before, after)
+        assertEquals(0, before.textureObjectHandle)
         assertEquals(1080 to 1920, after.width to after.height)
     }
 

@@ -76,6 +76,9 @@ class BackgroundActivity : AppCompatActivity() {
     // as it was when loading started.
     private fun loadBackgroundFromAsset() {
         object : AsyncTask<Void, Int, Int>() {
+            // The adapter this load fills. A later resume sets a new one while this load may still
+            // be decoding.
+            private var taskAdapter: BackgroundAdapter? = null
 
             override fun doInBackground(vararg params: Void?): Int {
                 kotlin.run breaking@ {
@@ -83,7 +86,7 @@ class BackgroundActivity : AppCompatActivity() {
                         val bitmap = AssetReader.getBitmapFromAsset(this@BackgroundActivity, "backgrounds/$chars")
                         // Bitmaps are appended in listPath order, so listImage[i] is always the
                         // image for listPath[i], the index the click listener reads.
-                        adapter?.listImage!!.add(bitmap!!)
+                        taskAdapter!!.listImage.add(bitmap!!)
                         publishProgress(index)
 
 
@@ -101,6 +104,7 @@ class BackgroundActivity : AppCompatActivity() {
                 adapter!!.onClickListener = this@BackgroundActivity.onClickListener
                 adapter!!.chooseIndex = this@BackgroundActivity.chooseIndex
                 rv_list_background.adapter = adapter
+                taskAdapter = adapter
             }
 
             override fun onProgressUpdate(vararg values: Int?) {

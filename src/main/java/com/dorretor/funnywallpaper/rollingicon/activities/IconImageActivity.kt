@@ -45,7 +45,10 @@ class IconImageActivity : AppCompatActivity() {
     private var listImage: ArrayList<IconRolling> ?= null
 
     @SuppressLint("StaticFieldLeak")
-    private val asyncTask = object : AsyncTask<Void, Int, Int>() {
+    private val asyncTask = object : AsyncTask<Void, IconRolling, Int>() {
+        // The icons to load, copied on the UI thread, where the user may add or remove icons
+        // while they load.
+        private val listLoad = ArrayList<IconRolling>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -82,28 +85,30 @@ class IconImageActivity : AppCompatActivity() {
             imageAdapter = IconImageAdapter(applicationContext, listImage!!)
             imageAdapter!!.onItemClickListener = onClickItemListener
             rv_image_icon.adapter = imageAdapter
+            listLoad.addAll(listImage!!)
         }
 
         override fun doInBackground(vararg params: Void?): Int {
             // Loads the icon bitmaps off the UI thread and refreshes each item as it is ready
-            listImage!!.forEachIndexed {
-                    index, iconRolling ->
-                val iconImportRolling = imageAdapter!!.listImage[index]
+            listLoad.forEach {
+                    iconRolling ->
                 val res = resources
                 val context = applicationContext
                 val uri = Uri.parse(iconRolling.iconUri)
                 val bitmap = ImagePicker.getImageResized(context, uri)
                 // The drawable is set from the worker thread, and the item is refreshed through
                 // publishProgress on the UI thread.
-                iconImportRolling.iconDrawable = BitmapDrawable(res, bitmap)
-                publishProgress(index)
+                iconRolling.iconDrawable = BitmapDrawable(res, bitmap)
+                publishProgress(iconRolling)
             }
             return 0
         }
 
-        override fun onProgressUpdate(vararg values: Int?) {
+        override fun onProgressUpdate(vararg values: IconRolling?) {
             super.onProgressUpdate(*values)
-            imageAdapter!!.notifyItemChanged(values[0]!!)
+            // Position 0 is the add-image item. A removed icon is not found (-1), so only that item
+            // is refreshed.
+            imageAdapter!!.notifyItemChanged(imageAdapter!!.listImage.indexOf(values[0]) + 1)
         }
 
         override fun onPostExecute(result: Int?) {

@@ -118,19 +118,20 @@ class MainActivity : Activity() {
     }
 
     // Only request code 1111 is handled. If the permissions are still not granted on M and above,
-    // the same request is made again.
+    // the same request is made again, unless the user chose not to be asked again: Android would
+    // deny it at once. Once granted, the ads start as in onCreate.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 1111) {
             if (Permission.checkPermission(permissions, this) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.any { shouldShowRequestPermissionRationale(it) }) {
                     this.requestPermissions(mPermissions, 1111)
-                } else {
-                    ZAndroidSDK.onPermissionGranted(this)
-                    ZAndroidSDK.init(this)
-
-                    val layoutAds = findViewById<RelativeLayout>(R.id.layout_ads)
-                    Ads.loadBannerAds(this, layoutAds)
                 }
+            } else {
+                ZAndroidSDK.onPermissionGranted(this)
+                ZAndroidSDK.init(this)
+
+                val layoutAds = findViewById<RelativeLayout>(R.id.layout_ads)
+                Ads.loadBannerAds(this, layoutAds)
             }
         }
 

@@ -96,9 +96,9 @@ class IconAppAdapter(var context: Context, var listApp: ArrayList<IconRolling>) 
                         if (iconRolling.iconName!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
                             iconRollings.add(iconRolling)
                         }
-                        filterResults.values = iconRollings
-                        filterResults.count = iconRollings.size
                     }
+                    filterResults.values = iconRollings
+                    filterResults.count = iconRollings.size
                 }
                 return filterResults
             }

@@ -22,4 +22,9 @@ class MainGame(var context: Context, var listIcon : ArrayList<IconRolling>, var 
         assetManager.finishLoading()
         setScreen(RollingIconScreen(this))
     }
+
+    override fun dispose() {
+        super.dispose()
+        assetManager.dispose()
+    }
 }

@@ -53,8 +53,9 @@ class CropImageFragment : Fragment() {
 
                 Log.e("CROP", "DonePress")
 
-                // Cropping runs asynchronously. The flag is set on the first press and nothing
-                // shown here clears it, so any later press only shows the wait toast.
+                // Cropping runs asynchronously. The flag is set on the first press and cleared
+                // only when the crop or its save fails, so a later press meanwhile only shows the
+                // wait toast.
                 if (!mCheckCrop) {
                     cropImage()
                     mCheckCrop = true
@@ -247,7 +248,10 @@ class CropImageFragment : Fragment() {
                 .execute(createSaveUri(), mSaveCallback)
         }
 
-        override fun onError(e: Throwable) {}
+        override fun onError(e: Throwable) {
+            mCheckCrop = false
+            dismissProgress()
+        }
     }
 
     private val mSaveCallback = object : SaveCallback {
@@ -261,6 +265,7 @@ class CropImageFragment : Fragment() {
         }
 
         override fun onError(e: Throwable) {
+            mCheckCrop = false
             dismissProgress()
         }
     }
@@ -347,7 +352,8 @@ class CropImageFragment : Fragment() {
         values.put(MediaStore.Images.Media.TITLE, title)
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + getMimeType(format))
-        values.put(MediaStore.Images.ImageColumns.DATA, path)
+        // With no writable folder the path would be at the root, so MediaStore picks the place.
+        if (dirPathSave.isNotEmpty()) values.put(MediaStore.Images.ImageColumns.DATA, path)
         // MediaStore date columns are in seconds, hence the division of the millisecond clock.
         values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis / 1000)
         values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis / 1000)

@@ -11,7 +11,7 @@ import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import com.dorretor.funnywallpaper.rollingicon.utils.Utils
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.stringParser
 
@@ -20,6 +20,8 @@ class PackageModifyReceiver : BroadcastReceiver() {
         // Other actions fall through the when and are ignored.
         when (intent!!.action) {
             Intent.ACTION_PACKAGE_ADDED -> {
+                // An update sends removed and added with EXTRA_REPLACING; the row stays as it is.
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                 // For a package broadcast the data URI's scheme-specific part is the package name.
                 val packageName = intent.data!!.schemeSpecificPart
                 val packageManager = context!!.packageManager
@@ -44,6 +46,7 @@ class PackageModifyReceiver : BroadcastReceiver() {
             }
 
             Intent.ACTION_PACKAGE_REMOVED -> {
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                 val packageName = intent.data!!.schemeSpecificPart
                 Log.e("SERVICE", "package remove: $packageName")
                 context!!.database.use {
@@ -51,15 +54,14 @@ class PackageModifyReceiver : BroadcastReceiver() {
                     // the delete the query would match nothing.
                     select("TABLE_ICON", "ICON_ID").whereArgs( "ICON_URI" + " = {packageName}",
                             "packageName" to packageName).exec {
-                        // parseSingle expects exactly one row for this package and throws
-                        // otherwise.
-                        val iconId = parseSingle(stringParser)
-                        Intent().apply {
+                        // A package with no launcher activity at the first launch has no row, and
+                        // one whose launcher activities were not listed together has several.
+                        parseList(stringParser).forEach { iconId -> Intent().apply {
                             action = "ACTION_UNINSTALL_ICON"
                             putExtra("STRING_ICON_ID", iconId)
                         }.also {
                             context.sendBroadcast(it)
-                        }
+                        } }
                     }
                     delete("TABLE_ICON", "ICON_URI" + " = {packageName}",
                             "packageName" to packageName)

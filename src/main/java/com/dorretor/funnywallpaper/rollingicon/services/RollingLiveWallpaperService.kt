@@ -78,7 +78,12 @@ class RollingLiveWallpaperService : AndroidLiveWallpaperService() {
                     val openUrl = Intent(Intent.ACTION_VIEW, Uri.parse(iconRolling.iconUri))
                     // A service context can only start an activity in a new task.
                     openUrl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(openUrl)
+                    // No installed app may view this URI.
+                    try {
+                        startActivity(openUrl)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 }
             }
         }

@@ -16,7 +16,7 @@ object AssetReader {
         var bitmap: Bitmap? = null
         try {
             val istr: InputStream = assetManager.open(nameFile)
-            bitmap = BitmapFactory.decodeStream(istr)
+            bitmap = istr.use { BitmapFactory.decodeStream(it) }
 
         } catch (e: IOException) {
         }

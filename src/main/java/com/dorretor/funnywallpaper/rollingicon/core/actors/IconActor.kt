@@ -123,9 +123,9 @@ class IconActor(private var context: Context,
                             pullUpFactor = 16f
                         }
 
-                        // x and y are actor-local and are treated as body-local points to find the
-                        // pull direction.
-                        val touchPoint = body.getWorldPoint(Vector2(x, y))
+                        // x and y are actor-local, from the lower-left corner; less the half extents
+                        // they are body-local, from the centre, which gives the pull direction.
+                        val touchPoint = body.getWorldPoint(Vector2(x - hWidthBound, y - hHeightBound))
                         val direction = Vector2()
                         direction.set(touchPoint).sub(body.position)
 

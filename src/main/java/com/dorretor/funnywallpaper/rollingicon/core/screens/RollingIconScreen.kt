@@ -59,7 +59,9 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
     private var bitmap: Bitmap? = null
     private var isRunning = false
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
+        // Broadcasts arrive on the main thread. The lock keeps them out of the render thread's
+        // frame, resume() and icon adding, which use the same stage, world and lists.
+        override fun onReceive(context: Context?, intent: Intent?) { synchronized<Unit>(this@RollingIconScreen) {
             when (intent!!.action) {
                 "ACTION_MODIFY_ICON" -> {
                     val iconId = intent.getStringExtra("STRING_ICON_ID")
@@ -147,6 +149,8 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
                 }
                 "ACTION_UNINSTALL_ICON" -> {
                     val iconId = intent.getStringExtra("STRING_ICON_ID")
+                    // An icon queued while paused goes too: resume() could not find its app.
+                    listIconTemp.removeAll { iconRolling -> iconRolling.iconId == iconId }
                     // An unknown id gives index -1, so the actor lookup throws. The catch then
                     // leaves listIcon unchanged.
                     try {
@@ -186,7 +190,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
                     isRunning = false
                 }
             }
-        }
+        } }
     }
 
 
@@ -239,6 +243,8 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
         // Texture creation and GL calls must run on the render thread. The receiver calls this
         // from the main thread.
         Gdx.app.postRunnable {
+            // render() reads texture on this same thread, so the old one can go now.
+            texture?.dispose()
             val bm: Bitmap
             if (type == 0) {
                 bm = AssetReader.getBitmapFromAsset(mainGame.context, path!!)!!.setSceneBackground()
@@ -260,11 +266,13 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
 
 
     private fun addIconToScreen(icon: IconRolling) {
-        Gdx.app.postRunnable {
+        Gdx.app.postRunnable { synchronized(this) {
             if (icon.iconType == 1) {
                 val drawable = Utils.getIconLauncherApp(mainGame.context, icon.iconUri)
                 if (drawable is BitmapDrawable) {
-                    bitmap = drawable.bitmap
+                    // The drawable's bitmap is shared with every other user of that app's icon,
+                    // so the screen keeps its own copy, which dispose() may recycle.
+                    bitmap = drawable.bitmap.copy(Bitmap.Config.ARGB_8888, false)
                 } else {
                     val width = drawable!!.intrinsicWidth
                     val height = drawable.intrinsicHeight
@@ -294,7 +302,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
             iconActor.touchListener = mainGame.onHandleActorListener
             stage!!.addActor(iconActor)
             Gdx.app.error("ERROR","add actor ${stage!!.actors.size}")
-        }
+        } }
     }
 
     private fun createEdge() {
@@ -308,18 +316,23 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
 
     override fun dispose() {
         Gdx.app.error("SCREEN", "dispose")
-        stage!!.actors.forEach {
+        // A copy is walked, since remove() shifts the stage's own array.
+        stage!!.actors.toList().forEach {
             (it as IconActor).detach()
             it.remove()
         }
         world.dispose()
         debugRenderer.dispose()
-        bitmap!!.recycle()
+        batch!!.dispose()
+        stage!!.dispose()
+        texture?.dispose()
+        // Null when no icon was ever added.
+        bitmap?.recycle()
         mainGame.context.unregisterReceiver(receiver)
         super.dispose()
     }
 
-    override fun render(delta: Float) {
+    override fun render(delta: Float) { synchronized(this) {
         super.render(delta)
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT)
         Gdx.gl.glEnable(GL20.GL_BLEND)
@@ -353,14 +366,14 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
 
         stage!!.draw()
         Gdx.gl.glDisable(GL20.GL_BLEND)
-    }
+    } }
 
     override fun hide() {
         Log.e("SCREEN", "hide")
         super.hide()
     }
 
-    override fun resume() {
+    override fun resume() { synchronized(this) {
         super.resume()
         isRunning = true
         Log.e("MODIFY", "resume 1 ${listIconTemp.size}")
@@ -372,7 +385,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
         }
         listIconTemp.clear()
         Log.e("MODIFY", "resume 2 ${listIconTemp.size}")
-    }
+    } }
 
     override fun pause() {
         isRunning = false
