@@ -86,7 +86,7 @@ class ImageIconsTest : AppTest() {
         val slow = Uri.parse("content://slow/a")
         // Slow for the loader only: the grid's own binding reads it on the main thread.
         shadowOf(app.contentResolver).registerInputStreamSupplier(slow) {
-            if (Looper.myLooper() != Looper.getMainLooper()) reading.countDown().also { goOn.await(10, TimeUnit.SECONDS) }
+            if (Looper.myLooper() != Looper.getMainLooper()) { reading.countDown(); goOn.await(10, TimeUnit.SECONDS) }
             app.contentResolver.openInputStream(imageUri(30, 30))
         }
         addRow("a", 2, sizes[0], slow)
