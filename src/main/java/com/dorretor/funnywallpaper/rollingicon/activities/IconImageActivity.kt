@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -151,9 +152,9 @@ class IconImageActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request 3333 is the image picker. Its result goes on to cropping, which returns under
-        // 2222.
-        if (requestCode == 3333 && resultCode == Activity.RESULT_OK) {
+        // CODE_REQUEST_COVER is the image picker. Its result goes on to cropping, which returns
+        // under 2222.
+        if (requestCode == Constants.Code.CODE_REQUEST_COVER && resultCode == Activity.RESULT_OK) {
             val imagePath = ImagePicker.getImageFromResult(this, resultCode, data)
             val intent = Intent(this, CropImageActivity::class.java)
             intent.putExtra("STRING_COVER", imagePath.toString())
@@ -199,7 +200,7 @@ class IconImageActivity : AppCompatActivity() {
         val image = imageAdapter!!.listImage[index - 1]
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.window.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(R.layout.dialog_change_size_app)
         dialog.cb_show_icon.visibility = View.GONE
 
@@ -257,7 +258,7 @@ class IconImageActivity : AppCompatActivity() {
             // Position 0 is the add-image item. It opens the picker instead of acting on an icon.
             if (position == 0) {
                 val iNewImage = ImagePicker.getPickImageIntent(this@IconImageActivity)
-                startActivityForResult(iNewImage, 3333)
+                startActivityForResult(iNewImage, Constants.Code.CODE_REQUEST_COVER)
 
             } else when (view.id) {
                 R.id.img_edit -> showDialogIcon(position)
@@ -286,7 +287,7 @@ class IconImageActivity : AppCompatActivity() {
     fun showDialogDeleteAll() {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.window.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(R.layout.dialog_confirm)
 
         dialog.tv_ok.setOnClickListener {

@@ -18,6 +18,7 @@ import android.widget.Toast
 import com.dorretor.funnywallpaper.rollingicon.R
 import com.dorretor.funnywallpaper.rollingicon.services.RollingLiveWallpaperService
 import com.dorretor.funnywallpaper.rollingicon.utils.Ads
+import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import com.dorretor.funnywallpaper.rollingicon.utils.Permission
 import com.znitenda.A
 import com.znitenda.ZAndroidSDK
@@ -76,12 +77,12 @@ class MainActivity : Activity() {
         layout_icon_from_image.setOnClickListener(onClickListener)
         layout_settings.setOnClickListener(onClickListener)
 
-        // Storage permissions are asked for together under request code 1111, which
+        // Storage permissions are asked for together under CODE_REQUEST_PERMISSION, which
         // onRequestPermissionsResult matches. On M and above, ad setup is skipped here while the
         // request is pending.
         if (Permission.checkPermission(mPermissions, this) != PackageManager.PERMISSION_GRANTED) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                this.requestPermissions(mPermissions, 1111)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                this.requestPermissions(mPermissions, Constants.Code.CODE_REQUEST_PERMISSION)
             }
         } else {
             Log.e("ADS_ERROR", "Main: show Ads")
@@ -117,14 +118,14 @@ class MainActivity : Activity() {
         }
     }
 
-    // Only request code 1111 is handled. If the permissions are still not granted on M and above,
-    // the same request is made again, unless the user chose not to be asked again: Android would
-    // deny it at once. Once granted, the ads start as in onCreate.
+    // Only CODE_REQUEST_PERMISSION is handled. If the permissions are still not granted on M and
+    // above, the same request is made again, unless the user chose not to be asked again: Android
+    // would deny it at once. Once granted, the ads start as in onCreate.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 1111) {
+        if (requestCode == Constants.Code.CODE_REQUEST_PERMISSION) {
             if (Permission.checkPermission(permissions, this) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.any { shouldShowRequestPermissionRationale(it) }) {
-                    this.requestPermissions(mPermissions, 1111)
+                    this.requestPermissions(mPermissions, Constants.Code.CODE_REQUEST_PERMISSION)
                 }
             } else {
                 ZAndroidSDK.onPermissionGranted(this)

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout
 import com.dorretor.funnywallpaper.rollingicon.R
 import com.dorretor.funnywallpaper.rollingicon.utils.Ads
 import com.dorretor.funnywallpaper.rollingicon.utils.AssetReader
+import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import com.dorretor.funnywallpaper.rollingicon.utils.ImagePicker
 import com.dorretor.funnywallpaper.rollingicon.utils.PreferencesUtils
 import com.dorretor.funnywallpaper.rollingicon.widgets.ImageViewIcon
@@ -161,7 +162,7 @@ class SettingsActivity : AppCompatActivity() {
         dialog!!.findViewById<RelativeLayout>(R.id.layout_from_gallery).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = ImagePicker.getPickImageIntent(this@SettingsActivity)
-                startActivityForResult(intent, 3333)
+                startActivityForResult(intent, Constants.Code.CODE_REQUEST_COVER)
             }
 
         })
@@ -170,17 +171,17 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 3333 is the gallery pick. Its result goes on to the crop screen as request 2222
-        // and is only saved after cropping.
-        if (requestCode == 3333 && resultCode == RESULT_OK) {
+        // CODE_REQUEST_COVER is the gallery pick. Its result goes on to the crop screen as
+        // CODE_BACKGROUND_FROM_DEVICE and is only saved after cropping.
+        if (requestCode == Constants.Code.CODE_REQUEST_COVER && resultCode == RESULT_OK) {
             val uri = ImagePicker.getImageFromResult(this@SettingsActivity, resultCode, data)
             val string = uri.toString()
             // Send the picked image to the crop screen before using it as background
             val intentCrop = Intent(this@SettingsActivity, CropImageActivity::class.java)
             intentCrop.putExtra("STRING_COVER", string)
             intentCrop.putExtra("INT_VIEW_TYPE", 1)
-            startActivityForResult(intentCrop, 2222)
-        } else if (requestCode == 2222) {
+            startActivityForResult(intentCrop, Constants.Code.CODE_BACKGROUND_FROM_DEVICE)
+        } else if (requestCode == Constants.Code.CODE_BACKGROUND_FROM_DEVICE) {
             try {
                 val strUri = data!!.getStringExtra("STRING_COVER")
                 PreferencesUtils.saveStringPreferences("STRING_BACKGROUND_URI", strUri, applicationContext)
