@@ -21,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.InputListener
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.dorretor.funnywallpaper.rollingicon.entities.IconRolling
 import com.dorretor.funnywallpaper.rollingicon.interfaces.Callback
+import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import com.dorretor.funnywallpaper.rollingicon.utils.PreferencesUtils
 
 class IconActor(private var context: Context,
@@ -36,8 +37,8 @@ class IconActor(private var context: Context,
     /**
      * Half extents: iconSize 100 gives 1.0 each way, so the box is 2.0 by 2.0 world units.
      */
-    private var hWidthBound = icon.iconSize * 0.01f
-    private var hHeightBound = icon.iconSize * 0.01f
+    private var hWidthBound = icon.iconSize * Constants.PIXEL_TO_METER
+    private var hHeightBound = icon.iconSize * Constants.PIXEL_TO_METER
     var touchListener: Callback.OnHandleActorListener? = null
 
     var cX = 0f

@@ -30,6 +30,7 @@ import com.dorretor.funnywallpaper.rollingicon.core.actors.IconActor
 import com.dorretor.funnywallpaper.rollingicon.database.database
 import com.dorretor.funnywallpaper.rollingicon.entities.IconRolling
 import com.dorretor.funnywallpaper.rollingicon.utils.AssetReader
+import com.dorretor.funnywallpaper.rollingicon.utils.Constants
 import com.dorretor.funnywallpaper.rollingicon.utils.Edge
 import com.dorretor.funnywallpaper.rollingicon.utils.ImagePicker
 import com.dorretor.funnywallpaper.rollingicon.utils.PreferencesUtils
@@ -212,7 +213,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
             mainGame.context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         else
             mainGame.context.registerReceiver(receiver, intentFilter)
-        stage = Stage(FitViewport(graphicWidth * 0.01f, graphicHeight * 0.01f))
+        stage = Stage(FitViewport(graphicWidth * Constants.PIXEL_TO_METER, graphicHeight * Constants.PIXEL_TO_METER))
         // This gravity holds only until the first render(), which sets it from the accelerometer
         // every frame.
         world = World(Vector2(0f, -12.25f), false)
@@ -295,8 +296,8 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
             // The upper bound of nextInt is exclusive. A 1080 px wide screen gives x from 0 to
             // 10.79 world units.
-            val startX = Random.nextInt(0, graphicWidth.toInt()) * 0.01f
-            val startY = Random.nextInt(0, graphicHeight.toInt()) * 0.01f
+            val startX = Random.nextInt(0, graphicWidth.toInt()) * Constants.PIXEL_TO_METER
+            val startY = Random.nextInt(0, graphicHeight.toInt()) * Constants.PIXEL_TO_METER
 
             val iconActor = IconActor(mainGame.context, world, texture, Vector2(startX, startY), icon)
             iconActor.touchListener = mainGame.onHandleActorListener
@@ -308,10 +309,10 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
     private fun createEdge() {
         // The four calls place walls at the top, left, bottom and right borders. A 1080x1920
         // screen puts them at (5.4,19.2), (0,9.6), (5.4,0) and (10.8,9.6).
-        Edge.createEdge(world, graphicWidth / 2 * 0.01f, graphicHeight * 0.01f, graphicWidth / 2 * 0.01f, 0.01f)
-        Edge.createEdge(world, 0f, graphicHeight / 2 * 0.01f, 0.01f, graphicHeight / 2 * 0.01f)
-        Edge.createEdge(world, graphicWidth / 2 * 0.01f, 0f, graphicWidth / 2 * 0.01f, 0.01f)
-        Edge.createEdge(world, graphicWidth * 0.01f, graphicHeight / 2 * 0.01f, 0.01f, graphicHeight / 2 * 0.01f)
+        Edge.createEdge(world, graphicWidth / 2 * Constants.PIXEL_TO_METER, graphicHeight * Constants.PIXEL_TO_METER, graphicWidth / 2 * Constants.PIXEL_TO_METER, 0.01f)
+        Edge.createEdge(world, 0f, graphicHeight / 2 * Constants.PIXEL_TO_METER, 0.01f, graphicHeight / 2 * Constants.PIXEL_TO_METER)
+        Edge.createEdge(world, graphicWidth / 2 * Constants.PIXEL_TO_METER, 0f, graphicWidth / 2 * Constants.PIXEL_TO_METER, 0.01f)
+        Edge.createEdge(world, graphicWidth * Constants.PIXEL_TO_METER, graphicHeight / 2 * Constants.PIXEL_TO_METER, 0.01f, graphicHeight / 2 * Constants.PIXEL_TO_METER)
     }
 
     override fun dispose() {
