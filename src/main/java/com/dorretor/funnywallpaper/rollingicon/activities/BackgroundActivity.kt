@@ -81,16 +81,12 @@ class BackgroundActivity : AppCompatActivity() {
             private var taskAdapter: BackgroundAdapter? = null
 
             override fun doInBackground(vararg params: Void?): Int {
-                kotlin.run breaking@ {
-                    listPath.forEachIndexed { index, chars ->
-                        val bitmap = AssetReader.getBitmapFromAsset(this@BackgroundActivity, "backgrounds/$chars")
-                        // Bitmaps are appended in listPath order, so listImage[i] is always the
-                        // image for listPath[i], the index the click listener reads.
-                        taskAdapter!!.listImage.add(bitmap!!)
-                        publishProgress(index)
-
-
-                    }
+                listPath.forEachIndexed { index, chars ->
+                    val bitmap = AssetReader.getBitmapFromAsset(this@BackgroundActivity, "backgrounds/$chars")
+                    // Bitmaps are appended in listPath order, so listImage[i] is always the
+                    // image for listPath[i], the index the click listener reads.
+                    taskAdapter!!.listImage.add(bitmap!!)
+                    publishProgress(index)
                 }
                 return 0
             }

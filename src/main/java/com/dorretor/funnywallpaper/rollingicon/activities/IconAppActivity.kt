@@ -159,7 +159,7 @@ class IconAppActivity : Activity() {
         }
 
         dialog.findViewById<TextViewBold>(R.id.tv_ok).setOnClickListener {
-            val checked = dialog.findViewById<RadioGroup>(R.id.rb_group).checkedRadioButtonId
+            val checked = rb.checkedRadioButtonId
             // If no button is checked, the size falls back to large.
             val iconSize: Int = when (checked) {
                 R.id.rb_large -> resources.getDimensionPixelSize(Constants.listSize[2])
@@ -169,8 +169,7 @@ class IconAppActivity : Activity() {
             }
 
             icon.iconSize = iconSize.toFloat()
-            val chkBox = dialog.findViewById<CheckBoxSemiBold>(R.id.cb_show_icon)
-            val state = if (chkBox.isChecked) {
+            val state = if (cbShow.isChecked) {
                 1
             } else {
                 0

@@ -43,7 +43,7 @@ import org.jetbrains.anko.db.update
 class IconImageActivity : AppCompatActivity() {
 
     private var imageAdapter: IconImageAdapter? = null
-    private var listImage: ArrayList<IconRolling> ?= null
+    private var listImage: ArrayList<IconRolling>? = null
 
     @SuppressLint("StaticFieldLeak")
     private val asyncTask = object : AsyncTask<Void, IconRolling, Int>() {
@@ -93,13 +93,10 @@ class IconImageActivity : AppCompatActivity() {
             // Loads the icon bitmaps off the UI thread and refreshes each item as it is ready
             listLoad.forEach {
                     iconRolling ->
-                val res = resources
-                val context = applicationContext
-                val uri = Uri.parse(iconRolling.iconUri)
-                val bitmap = ImagePicker.getImageResized(context, uri)
+                val bitmap = ImagePicker.getImageResized(applicationContext, Uri.parse(iconRolling.iconUri))
                 // The drawable is set from the worker thread, and the item is refreshed through
                 // publishProgress on the UI thread.
-                iconRolling.iconDrawable = BitmapDrawable(res, bitmap)
+                iconRolling.iconDrawable = BitmapDrawable(resources, bitmap)
                 publishProgress(iconRolling)
             }
             return 0
@@ -166,9 +163,8 @@ class IconImageActivity : AppCompatActivity() {
             try {
                 val imagePath = data!!.getStringExtra("STRING_COVER")
                 val id = Utils.generateId()
-                val random = Random
                 // nextInt(0, 3) yields 0..2, picking one of the first three sizes at random.
-                val size = Constants.listSize[random.nextInt(0, 3)]
+                val size = Constants.listSize[Random.nextInt(0, 3)]
                 val iconSize = resources.getDimensionPixelSize(size).toFloat()
                 val image = IconRolling(id, "", imagePath!!, 2, iconSize, null)
                 imageAdapter!!.listImage.add(image)
@@ -213,7 +209,6 @@ class IconImageActivity : AppCompatActivity() {
         }
 
         dialog.tv_ok.setOnClickListener {
-            val dialogIcon = image
             val radioId = dialog.rb_group.checkedRadioButtonId
             val size = when (radioId) {
                 R.id.rb_small -> resources.getDimensionPixelSize(Constants.listSize[0])
@@ -221,17 +216,17 @@ class IconImageActivity : AppCompatActivity() {
                 else -> resources.getDimensionPixelSize(Constants.listSize[2])
             }
 
-            dialogIcon.iconSize = size.toFloat()
+            image.iconSize = size.toFloat()
             // Adapter positions are one ahead of list indices, so the list uses index - 1 and the
             // notification uses index.
-            imageAdapter!!.listImage[index - 1] = dialogIcon
+            imageAdapter!!.listImage[index - 1] = image
             imageAdapter!!.notifyItemChanged(index)
 
-            val iconId = dialogIcon.iconId
+            val iconId = image.iconId
 
             this.database.use {
                 update("TABLE_ICON",
-                    "ICON_SIZE" to dialogIcon.iconSize)
+                    "ICON_SIZE" to image.iconSize)
                     .whereArgs("ICON_ID = {iconId}",
                         "iconId" to iconId)
                     .exec()

@@ -112,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
                 PreferencesUtils.saveBooleanPreferences("BOOL_CHECK_DRAG", isChecked, applicationContext)
             }
         })
-        Ads.loadBannerAds(this, findViewById(R.id.layout_ads) as RelativeLayout)
+        Ads.loadBannerAds(this, findViewById<RelativeLayout>(R.id.layout_ads))
     }
 
     override fun onResume() {
@@ -134,8 +134,8 @@ class SettingsActivity : AppCompatActivity() {
         }
         // The listeners from onCreate are already attached, so restoring the switches here writes
         // the same values back to preferences.
-        findViewById<SwitchCompat>(R.id.switch_touch).isChecked = PreferencesUtils.getBooleanPreference("BOOL_CHECK_TOUCH", applicationContext, true);
-        findViewById<SwitchCompat>(R.id.switch_drag).isChecked = PreferencesUtils.getBooleanPreference("BOOL_CHECK_DRAG", applicationContext, true);
+        findViewById<SwitchCompat>(R.id.switch_touch).isChecked = PreferencesUtils.getBooleanPreference("BOOL_CHECK_TOUCH", applicationContext, true)
+        findViewById<SwitchCompat>(R.id.switch_drag).isChecked = PreferencesUtils.getBooleanPreference("BOOL_CHECK_DRAG", applicationContext, true)
         sendBroadcast(Intent("ACTION_PAUSE_SCREEN"))
     }
 
@@ -175,10 +175,9 @@ class SettingsActivity : AppCompatActivity() {
         // CODE_BACKGROUND_FROM_DEVICE and is only saved after cropping.
         if (requestCode == Constants.Code.CODE_REQUEST_COVER && resultCode == RESULT_OK) {
             val uri = ImagePicker.getImageFromResult(this@SettingsActivity, resultCode, data)
-            val string = uri.toString()
             // Send the picked image to the crop screen before using it as background
             val intentCrop = Intent(this@SettingsActivity, CropImageActivity::class.java)
-            intentCrop.putExtra("STRING_COVER", string)
+            intentCrop.putExtra("STRING_COVER", uri.toString())
             intentCrop.putExtra("INT_VIEW_TYPE", 1)
             startActivityForResult(intentCrop, Constants.Code.CODE_BACKGROUND_FROM_DEVICE)
         } else if (requestCode == Constants.Code.CODE_BACKGROUND_FROM_DEVICE) {

@@ -77,8 +77,8 @@ class IconAppAdapter(var context: Context, var listApp: ArrayList<IconRolling>) 
         // iconSize must equal a listSize pixel size exactly: listSize[0] gives small, listSize[1]
         // medium, and any other value large.
         viewHolder.view.findViewById<TextViewSemiBold>(R.id.tv_size_icon)
-                .setText(if (iconRolling.iconSize == context.getResources()
-                                .getDimensionPixelSize(Constants.listSize[0]).toFloat()) R.string.small else if (iconRolling.iconSize == context.getResources()
+                .setText(if (iconRolling.iconSize == context.resources
+                                .getDimensionPixelSize(Constants.listSize[0]).toFloat()) R.string.small else if (iconRolling.iconSize == context.resources
                         .getDimensionPixelSize(Constants.listSize[1]).toFloat()) R.string.medium else R.string.large)
     }
 
@@ -122,7 +122,7 @@ class IconAppAdapter(var context: Context, var listApp: ArrayList<IconRolling>) 
                 }
                 if (listApp.isEmpty() && isShowToast) {
                     Toast.makeText(context,
-                            context.getResources().getString(R.string.no_result),
+                            context.resources.getString(R.string.no_result),
                             Toast.LENGTH_SHORT).show()
                     isShowToast = false
                 }

@@ -70,7 +70,7 @@ class IconImageAdapter(var context: Context, var listImage: ArrayList<IconRollin
                             if (iconRolling.iconSize == context.resources
                                     .getDimensionPixelSize(Constants.listSize[0]).toFloat())
                                 R.string.small
-                            else if (iconRolling.iconSize == context.getResources()
+                            else if (iconRolling.iconSize == context.resources
                     .getDimensionPixelSize(Constants.listSize[1]).toFloat()) R.string.medium
                     else R.string.large)
             // Remove and edit both report the adapter position, not the list index, so receivers

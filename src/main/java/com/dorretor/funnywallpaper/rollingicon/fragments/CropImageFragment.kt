@@ -131,15 +131,15 @@ class CropImageFragment : Fragment() {
         // Both branches hide the ratio tab bars, so the user cannot change the crop mode. Type 0
         // fixes a square frame.
         if (type == 0) {
-            val tab_bar = requireView().findViewById(R.id.tab_bar) as HorizontalScrollView
+            val tab_bar = requireView().findViewById<HorizontalScrollView>(R.id.tab_bar)
             tab_bar.visibility = View.GONE
-            val tab_bar2 = requireView().findViewById(R.id.tab_layout_2) as LinearLayout
+            val tab_bar2 = requireView().findViewById<LinearLayout>(R.id.tab_layout_2)
             tab_bar2.visibility = View.GONE
             mCropView!!.setCropMode(CropImageView.CropMode.SQUARE)
         }else{
-            val tab_bar = requireView().findViewById(R.id.tab_bar) as HorizontalScrollView
+            val tab_bar = requireView().findViewById<HorizontalScrollView>(R.id.tab_bar)
             tab_bar.visibility = View.GONE
-            val tab_bar2 = requireView().findViewById(R.id.tab_layout_2) as LinearLayout
+            val tab_bar2 = requireView().findViewById<LinearLayout>(R.id.tab_layout_2)
             tab_bar2.visibility = View.GONE
             val displayMetrics = DisplayMetrics()
             activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -147,7 +147,7 @@ class CropImageFragment : Fragment() {
             val width1 = displayMetrics.widthPixels
             // The frame takes the screen's width-to-height ratio. For example, a 1080x1920 display
             // gives a 9:16 frame.
-            mCropView!!.setCropMode(CropImageView.CropMode.CUSTOM);
+            mCropView!!.setCropMode(CropImageView.CropMode.CUSTOM)
             mCropView!!.setCustomRatio(width1,height1)
         }
     }
@@ -304,7 +304,6 @@ class CropImageFragment : Fragment() {
     }
 
     private fun getDirPath(): String {
-        val dirPath: String
         var imageDir: File? = null
         val extStorageDir = Environment.getExternalStorageDirectory()
         // The result is an empty string when external storage or the PEtemp folder is not
@@ -318,8 +317,7 @@ class CropImageFragment : Fragment() {
                 imageDir.mkdirs()
             }
             if (imageDir.canWrite()) {
-                dirPath = imageDir.path
-                return dirPath
+                return imageDir.path
             }
         }
         return ""

@@ -52,7 +52,7 @@ class PackageModifyReceiver : BroadcastReceiver() {
                 context!!.database.use {
                     // The id is looked up and broadcast before the row is deleted, because after
                     // the delete the query would match nothing.
-                    select("TABLE_ICON", "ICON_ID").whereArgs( "ICON_URI" + " = {packageName}",
+                    select("TABLE_ICON", "ICON_ID").whereArgs( "ICON_URI = {packageName}",
                             "packageName" to packageName).exec {
                         // A package with no launcher activity at the first launch has no row, and
                         // one whose launcher activities were not listed together has several.
@@ -63,7 +63,7 @@ class PackageModifyReceiver : BroadcastReceiver() {
                             context.sendBroadcast(it)
                         } }
                     }
-                    delete("TABLE_ICON", "ICON_URI" + " = {packageName}",
+                    delete("TABLE_ICON", "ICON_URI = {packageName}",
                             "packageName" to packageName)
                 }
             }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 import java.io.IOException
-import java.io.InputStream
 
 object AssetReader {
      /**
@@ -15,8 +14,7 @@ object AssetReader {
         val assetManager = context.assets
         var bitmap: Bitmap? = null
         try {
-            val istr: InputStream = assetManager.open(nameFile)
-            bitmap = istr.use { BitmapFactory.decodeStream(it) }
+            bitmap = assetManager.open(nameFile).use { BitmapFactory.decodeStream(it) }
 
         } catch (e: IOException) {
         }

@@ -71,8 +71,6 @@ object Utils {
     }
 
     fun generateId(): String {
-        val fixedUUID = UUID.fromString("38400000-8cf0-11bd-b23e-10b96e4ef00d")
-        val randomUUID = UUID.randomUUID().toString()
-        return randomUUID
+        return UUID.randomUUID().toString()
     }
 }

@@ -98,7 +98,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
                         val index = mainGame.listIcon.indexOfFirst { iconRolling -> iconRolling.iconId == icon!!.iconId }
                         Gdx.app.error("MODIFY", "2 ${icon!!.iconType} $index ${stage!!.actors.size}")
                         (stage!!.actors[index] as IconActor).detach()
-                        (stage!!.actors[index] as IconActor).remove()
+                        stage!!.actors[index].remove()
                         mainGame.listIcon.removeAt(index)
                         listIconTemp.add(icon!!)
                         return
@@ -157,7 +157,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
                     try {
                         val index = mainGame.listIcon.indexOfFirst { iconRolling -> iconRolling.iconId == iconId }
                         (stage!!.actors[index] as IconActor).detach()
-                        (stage!!.actors[index] as IconActor).remove()
+                        stage!!.actors[index].remove()
                         mainGame.listIcon.removeAt(index)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -178,7 +178,7 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
                     mainGame.listIcon.removeAt(index)
                     try {
                         (stage!!.actors[index] as IconActor).detach()
-                        (stage!!.actors[index] as IconActor).remove()
+                        stage!!.actors[index].remove()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
