@@ -52,7 +52,7 @@ class BackgroundActivity : AppCompatActivity() {
             val pathUri = PreferencesUtils.getStringPreference("STRING_BACKGROUND_URI", this, "backgrounds/bg_01.jpg")
             // This matches the same "backgrounds/<name>" form the click listener saves. It gives
             // -1 if the file is no longer in assets.
-            chooseIndex = listPath.indexOfFirst { chars -> "backgrounds/$chars" == pathUri }
+            chooseIndex = listPath.indexOfFirst { fileName -> "backgrounds/$fileName" == pathUri }
         }
 
         img_back.setOnClickListener {
@@ -81,8 +81,8 @@ class BackgroundActivity : AppCompatActivity() {
             private var taskAdapter: BackgroundAdapter? = null
 
             override fun doInBackground(vararg params: Void?): Int {
-                listPath.forEachIndexed { index, chars ->
-                    val bitmap = AssetReader.getBitmapFromAsset(this@BackgroundActivity, "backgrounds/$chars")
+                listPath.forEachIndexed { index, fileName ->
+                    val bitmap = AssetReader.getBitmapFromAsset(this@BackgroundActivity, "backgrounds/$fileName")
                     // Bitmaps are appended in listPath order, so listImage[i] is always the
                     // image for listPath[i], the index the click listener reads.
                     taskAdapter!!.listImage.add(bitmap!!)

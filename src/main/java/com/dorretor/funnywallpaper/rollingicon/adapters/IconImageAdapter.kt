@@ -26,20 +26,20 @@ class IconImageAdapter(var context: Context, var listImage: ArrayList<IconRollin
     // Create new view
     override fun onCreateViewHolder(viewGroup: ViewGroup,
                                     itemType: Int): RecyclerView.ViewHolder {
-        var iconAddViewHolder : RecyclerView.ViewHolder
+        var viewHolder : RecyclerView.ViewHolder
         var view: View
         if (itemType == ITEM_TYPE_ADD) {
             view = LayoutInflater.from(context).inflate(R.layout.item_add_image_icon,
                     viewGroup,
                     false)
-            iconAddViewHolder = IconAddViewHolder(view)
+            viewHolder = IconAddViewHolder(view)
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.item_image_icon,
                     viewGroup,
                     false)
-            iconAddViewHolder = ImageIconViewHolder(view)
+            viewHolder = ImageIconViewHolder(view)
         }
-        return iconAddViewHolder
+        return viewHolder
     }
 
     // The first item is the add button, followed by the icons

@@ -109,19 +109,19 @@ class CropImageFragment : Fragment() {
         // This default is always overridden by one of the type branches below.
         mCropView!!.setCropMode(CropImageView.CropMode.RATIO_4_3)
 
-        val mFragmentBundle = this.arguments
+        val bundle = this.arguments
 
         // Arguments must contain ARG_IMAGE_URI, so the fragment has to be created through
         // newInstance; otherwise these !! calls throw.
-        val mData = mFragmentBundle!!.getString(ARG_IMAGE_URI)
+        val imageUri = bundle!!.getString(ARG_IMAGE_URI)
 
-        val type = mFragmentBundle.getInt(ARG_TYPE)
+        val type = bundle.getInt(ARG_TYPE)
 
-        Log.e("STRING_COVER", "Fragment: ${mData!!}")
+        Log.e("STRING_COVER", "Fragment: ${imageUri!!}")
 
-        mSourceUri = Uri.parse(mData)
+        mSourceUri = Uri.parse(imageUri)
 
-        Log.d(TAG, "onViewCreated: $mData")
+        Log.d(TAG, "onViewCreated: $imageUri")
         Log.d(TAG, "onViewCreated: ${mSourceUri!!}")
 
         mCropView!!.load(mSourceUri)
@@ -131,24 +131,24 @@ class CropImageFragment : Fragment() {
         // Both branches hide the ratio tab bars, so the user cannot change the crop mode. Type 0
         // fixes a square frame.
         if (type == 0) {
-            val tab_bar = requireView().findViewById<HorizontalScrollView>(R.id.tab_bar)
-            tab_bar.visibility = View.GONE
-            val tab_bar2 = requireView().findViewById<LinearLayout>(R.id.tab_layout_2)
-            tab_bar2.visibility = View.GONE
+            val tabBar = requireView().findViewById<HorizontalScrollView>(R.id.tab_bar)
+            tabBar.visibility = View.GONE
+            val tabLayout = requireView().findViewById<LinearLayout>(R.id.tab_layout_2)
+            tabLayout.visibility = View.GONE
             mCropView!!.setCropMode(CropImageView.CropMode.SQUARE)
         }else{
-            val tab_bar = requireView().findViewById<HorizontalScrollView>(R.id.tab_bar)
-            tab_bar.visibility = View.GONE
-            val tab_bar2 = requireView().findViewById<LinearLayout>(R.id.tab_layout_2)
-            tab_bar2.visibility = View.GONE
+            val tabBar = requireView().findViewById<HorizontalScrollView>(R.id.tab_bar)
+            tabBar.visibility = View.GONE
+            val tabLayout = requireView().findViewById<LinearLayout>(R.id.tab_layout_2)
+            tabLayout.visibility = View.GONE
             val displayMetrics = DisplayMetrics()
             activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val height1 = displayMetrics.heightPixels
-            val width1 = displayMetrics.widthPixels
+            val height = displayMetrics.heightPixels
+            val width = displayMetrics.widthPixels
             // The frame takes the screen's width-to-height ratio. For example, a 1080x1920 display
             // gives a 9:16 frame.
             mCropView!!.setCropMode(CropImageView.CropMode.CUSTOM)
-            mCropView!!.setCustomRatio(width1,height1)
+            mCropView!!.setCustomRatio(width,height)
         }
     }
 
@@ -291,8 +291,8 @@ class CropImageFragment : Fragment() {
         // Nothing is removed while the fragment is not resumed, so the dialog can remain if the
         // save finishes in the background.
         if (!isResumed) return
-        val ft = fragmentManager
-        ft?.let {
+        val manager = fragmentManager
+        manager?.let {
             (it.findFragmentByTag(PROGRESS_DIALOG) as ProgressDialogFragment?)?.let {
                 fragmentManager!!.beginTransaction().remove(it).commitAllowingStateLoss()
             }

@@ -64,11 +64,11 @@ class RollingLiveWallpaperService : AndroidLiveWallpaperService() {
                     val packageManager = applicationContext.packageManager
                     try {
                         // The package may have no launchable activity
-                        val launches = packageManager.getLaunchIntentForPackage(iconRolling.iconUri) ?: return
-                        launches.addCategory(Intent.CATEGORY_LAUNCHER)
+                        val launchIntent = packageManager.getLaunchIntentForPackage(iconRolling.iconUri) ?: return
+                        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                         // The launch intent from the package manager already carries
                         // FLAG_ACTIVITY_NEW_TASK, which starting from a service context needs.
-                        applicationContext.startActivity(launches)
+                        applicationContext.startActivity(launchIntent)
                     } catch (e: ActivityNotFoundException) {
                         e.printStackTrace()
                     }

@@ -19,10 +19,10 @@ object Permission {
     }
 
     fun checkServiceRunning(serviceClass: Class<*>, context: Context):Boolean{
-        val mannager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         var exist = false
         // Integer.MAX_VALUE asks for every running service, so none is left out of the match.
-        mannager.getRunningServices(Integer.MAX_VALUE).forEach {
+        manager.getRunningServices(Integer.MAX_VALUE).forEach {
             if(serviceClass.name == it.service.className){
                 exist = true
             }
@@ -32,9 +32,9 @@ object Permission {
     }
 
     fun checkServiceRunning(serviceClass: Class<*>, context: Context, wallpaperManager: WallpaperManager):Boolean{
-        val mannager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         var exist = false
-        mannager.getRunningServices(Integer.MAX_VALUE).forEach {
+        manager.getRunningServices(Integer.MAX_VALUE).forEach {
             if(serviceClass.name == it.service.className){
                 exist = true
             }

@@ -17,37 +17,37 @@ object Utils {
         val packageManager = context.packageManager
         val apps = packageManager.queryIntentActivities(i, 0)
 
-        var boolean: Boolean
+        var shown: Boolean
         val list = mutableListOf<IconRolling>()
-        var setPakageName = ""
+        var lastPackageName = ""
         var count = 0
         for (ri in apps) {
 
             // Only a package equal to the previous entry's is skipped, so duplicate launcher
             // activities merge only when adjacent.
-            if (ri.activityInfo.applicationInfo.packageName == setPakageName) {
-                setPakageName = ri.activityInfo.applicationInfo.packageName
+            if (ri.activityInfo.applicationInfo.packageName == lastPackageName) {
+                lastPackageName = ri.activityInfo.applicationInfo.packageName
                 continue
             }
 
             // Each app gets a coin flip for type 1; after more than 21 true flips the rest get
             // type 0, so at most 21 entries are type 1.
-            boolean = Random.nextBoolean()
-            if (boolean) {
+            shown = Random.nextBoolean()
+            if (shown) {
                 count++
-                // compares the count as it was before this increment
-                if(count > 21) boolean = false
+                // the count already includes this app, so the 22nd true flip and later are hidden
+                if(count > 21) shown = false
             }
 
-            setPakageName = ri.activityInfo.applicationInfo.packageName
+            lastPackageName = ri.activityInfo.applicationInfo.packageName
             // The id stays empty; nextInt(0,3) yields 0, 1 or 2, so only the first three sizes in
             // Constants.listSize are used.
             val iconRolling = IconRolling(
                 iconId = "",
                 iconName = ri.activityInfo.applicationInfo.loadLabel(context.packageManager)
                     .toString(),
-                iconUri = setPakageName,
-                iconType = if (boolean) 1 else 0,
+                iconUri = lastPackageName,
+                iconType = if (shown) 1 else 0,
                 iconSize = context.resources.getDimensionPixelSize(Constants.listSize[Random.nextInt(0,3)]).toFloat(),
                 iconDrawable = null
             )

@@ -126,17 +126,17 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
                 "ACTION_REMOVE_ALL_ICON" -> {
                     // BOOL_ICON_TYPE true (the default) targets type 1 icons, and false targets
                     // type 2.
-                    var iconTypeObject = 1
-                    val iconType = intent.getBooleanExtra("BOOL_ICON_TYPE", true)
-                    if (!iconType)
-                        iconTypeObject = 2
-                    Gdx.app.error("DELETE", "${iconTypeObject}")
+                    var removedType = 1
+                    val appIcons = intent.getBooleanExtra("BOOL_ICON_TYPE", true)
+                    if (!appIcons)
+                        removedType = 2
+                    Gdx.app.error("DELETE", "${removedType}")
                     val listIndex = ArrayList<Int>()
-                    stage!!.actors.forEachIndexed { index, actors ->
-                        actors as IconActor
-                        Gdx.app.error("DELETE", "${actors.icon.iconId} ${actors.icon.iconType}")
-                        if (actors.icon.iconType == iconTypeObject) {
-                            actors.detach()
+                    stage!!.actors.forEachIndexed { index, actor ->
+                        actor as IconActor
+                        Gdx.app.error("DELETE", "${actor.icon.iconId} ${actor.icon.iconType}")
+                        if (actor.icon.iconType == removedType) {
+                            actor.detach()
                             listIndex.add(index)
                         }
                     }
@@ -145,8 +145,8 @@ class RollingIconScreen(mainGame: MainGame) : BaseScreen(mainGame) {
                         stage!!.actors[it].remove()
                     }
                     Gdx.app.error("DELETE", "size ${stage!!.actors.size}")
-                    listIconTemp.removeAll { iconRolling -> iconRolling.iconType == iconTypeObject }
-                    mainGame.listIcon.removeAll { iconRolling -> iconRolling.iconType == iconTypeObject }
+                    listIconTemp.removeAll { iconRolling -> iconRolling.iconType == removedType }
+                    mainGame.listIcon.removeAll { iconRolling -> iconRolling.iconType == removedType }
                 }
                 "ACTION_UNINSTALL_ICON" -> {
                     val iconId = intent.getStringExtra("STRING_ICON_ID")
