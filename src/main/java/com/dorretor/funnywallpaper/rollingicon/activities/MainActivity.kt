@@ -37,10 +37,9 @@ class MainActivity : Activity() {
         when (v.id) {
             R.id.layout_apply -> {
                 val wallpaperManager = this@MainActivity.getSystemService(Context.WALLPAPER_SERVICE) as WallpaperManager
-                val context = this@MainActivity
                 // If this live wallpaper is already running, only a toast is shown. Otherwise the
                 // system live-wallpaper screen opens with this service preselected.
-                if (Permission.checkServiceRunning(RollingLiveWallpaperService::class.java, context, wallpaperManager)) {
+                if (Permission.checkServiceRunning(RollingLiveWallpaperService::class.java, this@MainActivity, wallpaperManager)) {
                     Toast.makeText(this@MainActivity, R.string.livewallpaper_applied, Toast.LENGTH_SHORT).show()
                 } else {
                     val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
@@ -106,9 +105,8 @@ class MainActivity : Activity() {
         val iPause = Intent("ACTION_PAUSE_SCREEN")
         sendBroadcast(iPause)
 
-        val context = this
         val wallpaperManager = getSystemService(Context.WALLPAPER_SERVICE) as WallpaperManager
-        if (Permission.checkServiceRunning(RollingLiveWallpaperService::class.java, context, wallpaperManager)) {
+        if (Permission.checkServiceRunning(RollingLiveWallpaperService::class.java, this, wallpaperManager)) {
             Log.e("MainActivity", "onResume")
             // Resetting showAd keeps A.f from running on every return to this screen.
             if (showAd) {

@@ -12,6 +12,4 @@ class IconRolling(
     var iconType: Int,
     var iconSize: Float,
     var iconDrawable: Drawable?
-) {
-
-}
+)
