@@ -105,7 +105,7 @@ class BackgroundActivity : AppCompatActivity() {
 
             override fun onProgressUpdate(vararg values: Int?) {
                 super.onProgressUpdate(*values)
-                adapter!!.notifyDataSetChanged()
+                taskAdapter!!.notifyDataSetChanged()
             }
 
             override fun onPostExecute(result: Int?) {
